@@ -634,7 +634,7 @@ public class ScrollUp extends Applet implements Runnable {
     public final void stop() {
 
         if (thread != null && thread.isAlive()) {
-            thread.stop();
+            thread.interrupt();
         }
 
         // Clearing the field also ends run's loop, which compares it with the current thread.
