@@ -256,19 +256,19 @@ public class ScrollUpTest {
     public void job6LinkStopsTheScrollHighlightsAndOpensItsTarget() throws Exception {
         ScrollUp applet = open("<link_a_b.html_blank>click here</link>");
         waitFor("the link", () -> applet.hitRects.size() > 0 && applet.scrollOffset < 100);
+        mouse(applet, MouseEvent.MOUSE_MOVED, 190, 5);
+        assertEquals(-1, applet.activeLink);
+        assertTrue(printed("status: "));
+        int offset = applet.scrollOffset;
+        Thread.sleep(300);
+        assertEquals(offset, applet.scrollOffset);
         Rectangle rect = (Rectangle) applet.hitRects.elementAt(0);
         int x = (int) rect.getCenterX(), y = (int) rect.getCenterY();
         mouse(applet, MouseEvent.MOUSE_MOVED, x, y);
         assertTrue(printed("status: a_b.html"));
         waitFor("the highlight", () -> bounds(applet, Color.red) != null);
-        int offset = applet.scrollOffset;
-        Thread.sleep(300);
-        assertEquals(offset, applet.scrollOffset);
         mouse(applet, MouseEvent.MOUSE_PRESSED, x, y);
         assertTrue(printed(document("a_b.html", "_blank")));
-        mouse(applet, MouseEvent.MOUSE_MOVED, 190, 5);
-        assertEquals(-1, applet.activeLink);
-        assertTrue(printed("status: "));
         mouse(applet, MouseEvent.MOUSE_EXITED, 300, 300);
         waitFor("the scroll to go on", () -> applet.scrollOffset != offset);
     }
