@@ -62,7 +62,7 @@ public class ScrollUpTest {
     @Before
     public void setUp() throws Exception {
         System.setOut(new PrintStream(output, true));
-        image("pic.png", 20, 10, GREEN);
+        write(image(20, 10, GREEN), "pic.png");
         // The countdown screen replaces the text in the first 20 s of every tenth minute.
         while (true) {
             Calendar now = Calendar.getInstance();
@@ -104,11 +104,15 @@ public class ScrollUpTest {
         Files.write(new File(folder.getRoot(), "data.txt").toPath(), text.getBytes("ISO-8859-1"));
     }
 
-    void image(String name, int width, int height, Color color) throws Exception {
+    static BufferedImage image(int width, int height, Color color) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++)
                 image.setRGB(x, y, color.getRGB());
+        return image;
+    }
+
+    void write(BufferedImage image, String name) throws Exception {
         ImageIO.write(image, "png", new File(folder.getRoot(), name));
     }
 
@@ -224,13 +228,12 @@ public class ScrollUpTest {
 
     @Test
     public void job4BackgroundTilesFrameImageAndBorder() throws Exception {
-        image("tile.png", 4, 4, Color.cyan);
-        BufferedImage tile = ImageIO.read(new File(folder.getRoot(), "tile.png"));
+        BufferedImage tile = image(4, 4, Color.cyan);
         tile.setRGB(0, 0, Color.magenta.getRGB());
-        ImageIO.write(tile, "png", new File(folder.getRoot(), "tile.png"));
+        write(tile, "tile.png");
         BufferedImage frame = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
         frame.setRGB(50, 50, Color.orange.getRGB());
-        ImageIO.write(frame, "png", new File(folder.getRoot(), "frame.png"));
+        write(frame, "frame.png");
         ScrollUp applet = open("", "bgimage", "tile.png", "frameimage", "frame.png",
                                "border", "3|128 128 128|IN");
         freeze(applet, 0);
