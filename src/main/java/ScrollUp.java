@@ -70,7 +70,7 @@ public class ScrollUp extends Applet implements Runnable {
 
     String encodedText = "";
 
-    String segments[];
+    String segments[] = new String[0];
 
     boolean openTag = false;
 
@@ -274,6 +274,8 @@ public class ScrollUp extends Applet implements Runnable {
             showStatus("[Error]: Exception: " + e);
 
             stop();
+
+            return;
 
         }
 
@@ -519,8 +521,6 @@ public class ScrollUp extends Applet implements Runnable {
             // load, so it is cleared only after splitting.
             encodedText = "";
 
-            dis.close();
-
         } catch (EOFException eofex) {
 
             showStatus("[Error]: Exception: " + eofex);
@@ -529,14 +529,22 @@ public class ScrollUp extends Applet implements Runnable {
 
             showStatus("[Error]: Exception: " + ioex);
 
+        } finally {
+
+            // The stream is closed even when reading throws.
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
+
         }
 
 
 
         showStatus("'" + dataFile + "'" + "  file reading done");
 
-        // This is set even when reading failed, so a timed refresh waits a full interval before
-        // retrying. On a failed read, segments keeps its previous contents.
+        // This is set even when reading failed after the file opened, so a timed refresh waits a
+        // full interval before retrying. On a failed read, segments keeps its previous contents.
         lastLoadTime = System.currentTimeMillis();
 
     }// end loadData(String dataFile)
@@ -553,6 +561,11 @@ public class ScrollUp extends Applet implements Runnable {
         }
 
         Graphics loadingGraphics = this.getGraphics();
+
+        // The old images leave the tracker, so that reloads don't pile them up there.
+        for (int n = 0; n < imageVector.size(); n++) {
+            tracker.removeImage((Image) imageVector.elementAt(n));
+        }
 
         imageVector.removeAllElements();
 
@@ -668,6 +681,10 @@ public class ScrollUp extends Applet implements Runnable {
                 waitForImage(0);
                 bgImageWidth = bgImage.getWidth(this);
                 bgImageHeight = bgImage.getHeight(this);
+                // A background image that failed to load has no size, so none is tiled.
+                if (bgImageWidth < 1 || bgImageHeight < 1) {
+                    bgImage = null;
+                }
             }
 
             if (!frameImageName.trim().toUpperCase().startsWith("NONE")) {
@@ -1205,12 +1222,17 @@ public class ScrollUp extends Applet implements Runnable {
 
                     int iw = -1, ih = -1;
                     // This polls until both sizes are known. It relies on loadImages having waited
-                    // for every image through the tracker.
+                    // for every image through the tracker. An image that failed to load takes
+                    // no room.
                     while (true) {
 
                         if (iw < 0 || ih < 0) {
                             iw = ((Image) imageVector.elementAt(imageIndex)).getWidth(this);
                             ih = ((Image) imageVector.elementAt(imageIndex)).getHeight(this);
+                            if ((checkImage((Image) imageVector.elementAt(imageIndex), this)
+                                    & (ERROR | ABORT)) != 0) {
+                                iw = ih = 0;
+                            }
                         } else {
                             break;
                         }

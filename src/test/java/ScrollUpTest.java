@@ -198,6 +198,9 @@ public class ScrollUpTest {
         assertTrue(seen.size() > 20);
         for (int i = 0; i < seen.size(); i++)
             assertEquals(0, (applet.bottomMargin - ((long[]) seen.elementAt(i))[0]) % 3);
+        ScrollUp missing = open("", "file", "missing.txt");
+        assertTrue(output.toString().contains("status: [Error]: Exception: java.io.FileNotFoundException"));
+        waitFor("the scroll", () -> missing.scrollOffset < missing.bottomMargin);
     }
 
     @Test
@@ -218,7 +221,8 @@ public class ScrollUpTest {
 
     @Test
     public void job3InlineImageIsLoadedAndDrawnInTheFlow() throws Exception {
-        ScrollUp applet = open("before<break><image_pic.png><break>after");
+        ScrollUp applet = open("before<break><image_pic.png><image_missing.png><break>after");
+        waitFor("the scroll", () -> applet.scrollOffset < applet.bottomMargin);
         freeze(applet, 20);
         assertEquals(20, ((Image) applet.imageVector.elementAt(0)).getWidth(null));
         Rectangle picture = bounds(applet, GREEN);
@@ -242,6 +246,10 @@ public class ScrollUpTest {
         assertEquals(Color.cyan, pixel(applet, 101, 100));
         assertEquals(Color.orange, pixel(applet, 50, 50));
         assertTrue(pixel(applet, 1, 100).getRed() < pixel(applet, 198, 100).getRed());
+        ScrollUp missing = open("", "bgimage", "missing.png");
+        waitFor("the scroll", () -> missing.scrollOffset < missing.bottomMargin);
+        freeze(missing, 0);
+        assertEquals(new Color(255, 255, 240), pixel(missing, 100, 100));
     }
 
     @Test
