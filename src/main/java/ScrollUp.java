@@ -433,9 +433,7 @@ public class ScrollUp extends Applet implements Runnable {
                                 encodedText += "^" + fontCode + "^";
                             } else {
                                 tagTokens[2] = tagTokens[2].toUpperCase();
-                                // The literal "^3_" mirrors fontCode. Keep it in step if fontCode
-                                // changes.
-                                encodedText += "^3_" + tagTokens[1] + "_";
+                                encodedText += "^" + fontCode + "_" + tagTokens[1] + "_";
                                 if (tagTokens[2].equals("PLAIN")) {
                                     encodedText += String.valueOf(Font.PLAIN);
                                 } else if (tagTokens[2].equals("BOLD")) {
@@ -1138,12 +1136,10 @@ public class ScrollUp extends Applet implements Runnable {
 
                             // width of the segments up to the closing align tag
                             int sgw = 0;
-                            // The literals "^4^" and "^7" mirror the closing align tag and the
-                            // image segment; they must follow alignCode and imageCode if those
-                            // change. The scan stops at the closing align tag or at the end of the
+                            // The scan stops at the closing align tag or at the end of the
                             // segments.
-                            for (int k = i + 1; k < segments.length && !segments[k].equals("^4^"); k++) {
-                                if (segments[k].startsWith("^7")) {
+                            for (int k = i + 1; k < segments.length && !segments[k].equals("^" + alignCode + "^"); k++) {
+                                if (segments[k].startsWith("^" + imageCode)) {
                                     tokens = split(segments[k], "_");
                                     sgw += ((Image) imageVector.elementAt(new Integer(tokens[1]).intValue())).
                                             getWidth(this) + 3;
