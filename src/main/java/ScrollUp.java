@@ -192,8 +192,6 @@ public class ScrollUp extends Applet implements Runnable {
 
         bgColor = new Color(bgRed, bgGreen, bgBlue);
 
-        new Color(fgRed, fgGreen, fgBlue);
-
         values = parseIntList(getParameter("highcolor"));
         highColor = new Color(values[0], values[1], values[2]);
 
@@ -318,11 +316,9 @@ public class ScrollUp extends Applet implements Runnable {
                             sind++;
                         }
 
-                        int inum = new Integer(numval).intValue();
+                        int inum = Integer.parseInt(numval);
 
-                        numval = new Character((char) inum).toString();
-
-                        newline += numval;
+                        newline += (char) inum;
                         // This skips the one character after the digits, the closing '>', without
                         // checking it. At least one character must follow the digits.
                         sind++;
@@ -567,8 +563,6 @@ public class ScrollUp extends Applet implements Runnable {
 
         imageVector.removeAllElements();
 
-        imageArray = null;
-
         imageArray = new Image[imageNames.size()];
 
         for (int n = 0; n < imageNames.size(); n++) {
@@ -578,7 +572,7 @@ public class ScrollUp extends Applet implements Runnable {
                 loadingGraphics.fillRect(0, 0, width, height);
                 loadingGraphics.setColor(Color.black);
                 loadingGraphics.drawString("Loading \""
-                        + (String) imageNames.elementAt(n) + "\"...", 5, 30);
+                        + imageNames.elementAt(n) + "\"...", 5, 30);
             }
 
             imageArray[n] = getImage(getDocumentBase(), (String) imageNames.elementAt(n));
@@ -1021,7 +1015,6 @@ public class ScrollUp extends Applet implements Runnable {
 
         offscreenGraphics.setFont(currentFont);
 
-        int segmentWidth = 0;
         int fontHeight = offscreenGraphics.getFontMetrics().getHeight();
         int fontDescent = offscreenGraphics.getFontMetrics().getDescent();
 
@@ -1078,9 +1071,9 @@ public class ScrollUp extends Applet implements Runnable {
 
                         // This local shadows the field, so a closing font tag still restores the
                         // applet-wide size.
-                        int fontSize = new Integer(tokens[3]).intValue();
+                        int fontSize = Integer.parseInt(tokens[3]);
 
-                        currentFont = new Font(tokens[1], (new Integer(tokens[2])).intValue(),
+                        currentFont = new Font(tokens[1], Integer.parseInt(tokens[2]),
                                                fontSize);
                         offscreenGraphics.setFont(currentFont);
                         if (fontSize > 10)
@@ -1110,9 +1103,9 @@ public class ScrollUp extends Applet implements Runnable {
 
                         String tokens[] = split(segments[i], "_");
 
-                        red = new Integer(tokens[1]).intValue();
-                        green = new Integer(tokens[2]).intValue();
-                        blue = new Integer(tokens[3]).intValue();
+                        red = Integer.parseInt(tokens[1]);
+                        green = Integer.parseInt(tokens[2]);
+                        blue = Integer.parseInt(tokens[3]);
 
                     }
 
@@ -1128,7 +1121,7 @@ public class ScrollUp extends Applet implements Runnable {
                         py += (fontHeight - fontDescent);
 
                         String tokens[] = split(segments[i], "_");
-                        int align = new Integer(tokens[1]).intValue();
+                        int align = Integer.parseInt(tokens[1]);
 
                         if (align == 0) {
                             px = leftMargin;
@@ -1141,7 +1134,7 @@ public class ScrollUp extends Applet implements Runnable {
                             for (int k = i + 1; k < segments.length && !segments[k].equals("^" + alignCode + "^"); k++) {
                                 if (segments[k].startsWith("^" + imageCode)) {
                                     tokens = split(segments[k], "_");
-                                    sgw += ((Image) imageVector.elementAt(new Integer(tokens[1]).intValue())).
+                                    sgw += ((Image) imageVector.elementAt(Integer.parseInt(tokens[1]))).
                                             getWidth(this) + 3;
                                 } else if (segments[k].charAt(0) != '^')
                                     sgw += offscreenGraphics.getFontMetrics().stringWidth(segments[k]) + 3;
@@ -1175,13 +1168,13 @@ public class ScrollUp extends Applet implements Runnable {
                     } else {
 
                         String tokens[] = split(segments[i], "_");
-                        effectType = new Integer(tokens[1]).intValue();
+                        effectType = Integer.parseInt(tokens[1]);
 
-                        ered = new Integer(tokens[2]).intValue();
+                        ered = Integer.parseInt(tokens[2]);
 
-                        egreen = new Integer(tokens[3]).intValue();
+                        egreen = Integer.parseInt(tokens[3]);
 
-                        eblue = new Integer(tokens[4]).intValue();
+                        eblue = Integer.parseInt(tokens[4]);
 
                     }
 
@@ -1199,7 +1192,7 @@ public class ScrollUp extends Applet implements Runnable {
                         pausing = true;
 
                         String tokens[] = split(segments[i], "_");
-                        int pausetime = new Integer(tokens[1]).intValue();
+                        int pausetime = Integer.parseInt(tokens[1]);
                         try {
                             Thread.sleep(pausetime);
                         } catch (InterruptedException e) {
@@ -1214,7 +1207,7 @@ public class ScrollUp extends Applet implements Runnable {
                 else if (segments[i].charAt(1) == this.imageCode) {
 
                     String tokens[] = split(segments[i], "_");
-                    int imageIndex = new Integer(tokens[1]).intValue();
+                    int imageIndex = Integer.parseInt(tokens[1]);
 
                     int iw = -1, ih = -1;
                     // This polls until both sizes are known. It relies on loadImages having waited
@@ -1268,7 +1261,7 @@ public class ScrollUp extends Applet implements Runnable {
                         // A link becomes hit-testable only if its opening tag's row is inside the
                         // margins. Until then its words are underlined but get no hit rectangle.
                         if (py + scrollOffset >= topMargin && py + scrollOffset < bottomMargin) {
-                            currentLink = new Integer(tokens[1]).intValue();
+                            currentLink = Integer.parseInt(tokens[1]);
                         }
 
                     }// endif (segments[i].charAt(segments[i].length() - 1) == '^')
@@ -1462,7 +1455,7 @@ public class ScrollUp extends Applet implements Runnable {
 
             try {
 
-                showStatus("Connecting " + (String) linkUrls.elementAt(activeLink) + "...");
+                showStatus("Connecting " + linkUrls.elementAt(activeLink) + "...");
 
                 URL url = new URL(getDocumentBase(), (String) linkUrls.elementAt(activeLink));
 
