@@ -202,20 +202,20 @@ public class ScrollUp extends Applet implements Runnable {
 
         scrollStep = Integer.parseInt(getParameter("step"));
 
-        String[] gettoks;
+        String[] borderFields;
 
         // The border parameter is "width|r g b|style", for example "2|0 0 0|OUT". A style starting
         // with OUT draws raised edges.
-        gettoks = split(
+        borderFields = split(
                 getParameter("border"), "|");
 
-        values = parseIntList(gettoks[0]);
+        values = parseIntList(borderFields[0]);
         borderWidth = values[0];
 
-        values = parseIntList(gettoks[1]);
+        values = parseIntList(borderFields[1]);
         borderColor = new Color(values[0], values[1], values[2]);
 
-        if (gettoks[2].trim().toUpperCase().startsWith("OUT"))
+        if (borderFields[2].trim().toUpperCase().startsWith("OUT"))
             borderRaised = true;
         else
             borderRaised = false;
@@ -284,51 +284,51 @@ public class ScrollUp extends Applet implements Runnable {
 
             while (line != null) {
 
-                int ind = 0;
-                int sind;
+                int copyStart = 0;
+                int escapeStart;
 
                 // replace "<u_NNN>" escapes with the character of code NNN
-                if ((sind = line.indexOf("<u_", ind)) > -1) {
+                if ((escapeStart = line.indexOf("<u_", copyStart)) > -1) {
 
                     // This expands "<u_NNN>" escapes into the character with decimal code NNN. For
                     // example "x<u_65>y" becomes "xAy".
                     String newline = "";
-                    String numval = "";
+                    String digits = "";
 
                     while (true) {
 
-                        if (sind == -1 || sind >= line.length()) {
+                        if (escapeStart == -1 || escapeStart >= line.length()) {
                             break;
                         }
 
-                        if (sind > 0) {
-                            newline += line.substring(ind, sind);
+                        if (escapeStart > 0) {
+                            newline += line.substring(copyStart, escapeStart);
                         }
 
-                        sind += 3;
+                        escapeStart += 3;
 
                         while (true) {
-                            if (line.charAt(sind) < '0' || line.charAt(sind) > '9') {
+                            if (line.charAt(escapeStart) < '0' || line.charAt(escapeStart) > '9') {
                                 break;
                             }
 
-                            numval += line.charAt(sind);
-                            sind++;
+                            digits += line.charAt(escapeStart);
+                            escapeStart++;
                         }
 
-                        int inum = Integer.parseInt(numval);
+                        int charCode = Integer.parseInt(digits);
 
-                        newline += (char) inum;
+                        newline += (char) charCode;
                         // This skips the one character after the digits, the closing '>', without
                         // checking it. At least one character must follow the digits.
-                        sind++;
-                        ind = sind;
-                        numval = "";
-                        sind = line.indexOf("<u_", ind);
+                        escapeStart++;
+                        copyStart = escapeStart;
+                        digits = "";
+                        escapeStart = line.indexOf("<u_", copyStart);
                     }
 
-                    if (sind == -1) {
-                        newline += line.substring(ind);
+                    if (escapeStart == -1) {
+                        newline += line.substring(copyStart);
                     }
 
                     line = newline;
@@ -1128,29 +1128,29 @@ public class ScrollUp extends Applet implements Runnable {
                         } else {
 
                             // width of the segments up to the closing align tag
-                            int sgw = 0;
+                            int alignedWidth = 0;
                             // The scan stops at the closing align tag or at the end of the
                             // segments.
                             for (int k = i + 1; k < segments.length && !segments[k].equals("^" + alignCode + "^"); k++) {
                                 if (segments[k].startsWith("^" + imageCode)) {
                                     tokens = split(segments[k], "_");
-                                    sgw += ((Image) imageVector.elementAt(Integer.parseInt(tokens[1]))).
+                                    alignedWidth += ((Image) imageVector.elementAt(Integer.parseInt(tokens[1]))).
                                             getWidth(this) + 3;
                                 } else if (segments[k].charAt(0) != '^')
-                                    sgw += offscreenGraphics.getFontMetrics().stringWidth(segments[k]) + 3;
+                                    alignedWidth += offscreenGraphics.getFontMetrics().stringWidth(segments[k]) + 3;
                             }
 
                             // A line wider than the applet falls back to left alignment.
-                            if (sgw + borderWidth >= width) {
+                            if (alignedWidth + borderWidth >= width) {
                                 px = leftMargin;
                             } else {
 
                                 if (align == 1) {
-                                    px = (rightMargin - sgw - borderWidth) - 3;
+                                    px = (rightMargin - alignedWidth - borderWidth) - 3;
                                 } else if (align == 2) {
-                                    // For example, leftMargin 5, rightMargin 194 and sgw 100 give
-                                    // px = (194 - 5 - 100) / 2 + 5 = 49.
-                                    px = ((rightMargin - leftMargin - sgw) / 2) + leftMargin;
+                                    // For example, leftMargin 5, rightMargin 194 and alignedWidth
+                                    // 100 give px = (194 - 5 - 100) / 2 + 5 = 49.
+                                    px = ((rightMargin - leftMargin - alignedWidth) / 2) + leftMargin;
                                 }
 
                             }
@@ -1459,20 +1459,20 @@ public class ScrollUp extends Applet implements Runnable {
 
                 URL url = new URL(getDocumentBase(), (String) linkUrls.elementAt(activeLink));
 
-                String link = (String) linkTargets.elementAt(activeLink);
+                String target = (String) linkTargets.elementAt(activeLink);
 
                 // These four names become the standard "_self", "_parent", "_top" and "_blank"
                 // targets. Any other value is passed on as a frame name.
-                if (link.equalsIgnoreCase("self") ||
-                        link.equalsIgnoreCase("parent") ||
-                        link.equalsIgnoreCase("top") ||
-                        link.equalsIgnoreCase("blank")) {
+                if (target.equalsIgnoreCase("self") ||
+                        target.equalsIgnoreCase("parent") ||
+                        target.equalsIgnoreCase("top") ||
+                        target.equalsIgnoreCase("blank")) {
 
-                    link = "_" + link;
+                    target = "_" + target;
 
                 }
 
-                getAppletContext().showDocument(url, link);
+                getAppletContext().showDocument(url, target);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
