@@ -944,7 +944,6 @@ public class ScrollUp extends Applet implements Runnable {
     }
 
 
-    //paint
     public final void paint(Graphics appletGraphics) {
 
         if (!loaded) {

@@ -191,7 +191,7 @@ public class ScrollUpTest {
     }
 
     @Test
-    public void job1TextRisesByStepFromTheBottomMarginAndStartsAgain() throws Exception {
+    public void textRisesByStepFromTheBottomMarginAndStartsAgain() throws Exception {
         ScrollUp applet = open("one", "step", "3");
         assertArrayEquals(new String[] {"one"}, applet.segments);
         Vector seen = pass(applet);
@@ -204,7 +204,7 @@ public class ScrollUpTest {
     }
 
     @Test
-    public void job2TagsColourAlignEffectFontAndWrapTheText() throws Exception {
+    public void tagsColourAlignEffectFontAndWrapTheText() throws Exception {
         ScrollUp applet = open("<align_center><color_255_0_0>mid</color></align>"
                 + "<effect_shadow_0_0_255>shade</effect><break>"
                 + "<font_Dialog_bold_24><color_0_160_0>big</color></font><break>"
@@ -220,7 +220,7 @@ public class ScrollUpTest {
     }
 
     @Test
-    public void job3InlineImageIsLoadedAndDrawnInTheFlow() throws Exception {
+    public void inlineImageIsLoadedAndDrawnInTheFlow() throws Exception {
         ScrollUp applet = open("before<break><image_pic.png><image_missing.png><break>after");
         waitFor("the scroll", () -> applet.scrollOffset < applet.bottomMargin);
         freeze(applet, 20);
@@ -231,7 +231,7 @@ public class ScrollUpTest {
     }
 
     @Test
-    public void job4BackgroundTilesFrameImageAndBorder() throws Exception {
+    public void backgroundTilesFrameImageAndBorder() throws Exception {
         BufferedImage tile = image(4, 4, Color.cyan);
         tile.setRGB(0, 0, Color.magenta.getRGB());
         write(tile, "tile.png");
@@ -253,7 +253,7 @@ public class ScrollUpTest {
     }
 
     @Test
-    public void job5PauseHoldsTheScrollOnceAPassWhenItsRowReachesTheTop() throws Exception {
+    public void pauseHoldsTheScrollOnceAPassWhenItsRowReachesTheTop() throws Exception {
         ScrollUp applet = open("one<break><pause_1500>two<break>three");
         Vector seen = pass(applet), held = new Vector();
         for (int i = 0; i < seen.size(); i++)
@@ -264,7 +264,7 @@ public class ScrollUpTest {
     }
 
     @Test
-    public void job6LinkStopsTheScrollHighlightsAndOpensItsTarget() throws Exception {
+    public void linkStopsTheScrollHighlightsAndOpensItsTarget() throws Exception {
         ScrollUp applet = open("<link_a_b.html_blank>click here</link>");
         waitFor("the link", () -> applet.hitRects.size() > 0 && applet.scrollOffset < 100);
         mouse(applet, MouseEvent.MOUSE_MOVED, 190, 5);
@@ -285,14 +285,14 @@ public class ScrollUpTest {
     }
 
     @Test
-    public void job7PositiveRefreshReloadsTheDataFileOnATimer() throws Exception {
+    public void positiveRefreshReloadsTheDataFileOnATimer() throws Exception {
         ScrollUp applet = open("old", "refresh", "200", "step", "0");
         data("new");
         waitFor("the reload", () -> Arrays.asList(applet.segments).contains("new"));
     }
 
     @Test
-    public void job8UnregisteredShowsCopyrightAndCountdownOpensRegisterPage() throws Exception {
+    public void unregisteredShowsCopyrightAndCountdownOpensRegisterPage() throws Exception {
         ScrollUp applet = open("text");
         assertFalse(applet.registered);
         mouse(applet, MouseEvent.MOUSE_MOVED, 10, 10);
@@ -312,7 +312,7 @@ public class ScrollUpTest {
     }
 
     @Test
-    public void job9StopEndsTheThreadAndStartResumesWithoutLoadingAnew() throws Exception {
+    public void stopEndsTheThreadAndStartResumesWithoutLoadingAnew() throws Exception {
         ScrollUp applet = open("<image_pic.png> text");
         Object tracker = applet.tracker;
         Thread thread = applet.thread;
