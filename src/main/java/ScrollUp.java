@@ -1130,8 +1130,9 @@ public class ScrollUp extends Applet implements Runnable {
                             int alignedWidth = 0;
                             // The scan stops at the closing align tag or at the end of the
                             // segments.
-                            for (int k = i + 1; k < segments.length && !segments[k].equals("^" + alignCode + "^"); k++) {
-                                if (segments[k].startsWith("^" + imageCode)) {
+                            String alignEnd = "^" + alignCode + "^", imageStart = "^" + imageCode;
+                            for (int k = i + 1; k < segments.length && !segments[k].equals(alignEnd); k++) {
+                                if (segments[k].startsWith(imageStart)) {
                                     tokens = split(segments[k], "_");
                                     alignedWidth += ((Image) imageVector.elementAt(Integer.parseInt(tokens[1]))).
                                             getWidth(this) + 3;
